@@ -1,0 +1,12 @@
+package com.zentenia.app_photoeditor;
+
+public interface OnEncoding {
+	public void onStart(String path);
+	public void onProgress(int progress);
+	public void onCreateMP4();
+	public void onAddFrame(int frameNumber);
+	/**
+	 * results is an empty string when encoding was cancelled.
+	 */
+	public void onFinish(String results);	
+}
