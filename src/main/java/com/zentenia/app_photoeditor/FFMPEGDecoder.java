@@ -149,11 +149,11 @@ public class FFMPEGDecoder extends AsyncTask<Void, Integer, Integer> implements 
 		opt.inSampleSize = 2;
 		Bitmap bitmapHead = BitmapFactory.decodeFile(context.
 				getExternalFilesDir(null).toString() 
-				+ "/" + "assets/movies/" + "head.png");
+				+ "/" + "assets/movies/" + "head.png", opt);
 				
 		try {
 	        SequenceEncoder sequenceEncoder = new SequenceEncoder(
-	        		new File("/storage/emulated/0/" + "frame.mp4"), width, heigth, numFrames, 80);	         
+	        		new File(path, name), width, heigth, numFrames, 80);	         
 	        for (int i = 0; i < numFrames; i++) {
 	        	if(isCancelled()){
 	        		// Because the task was cancelled, AsyncTask calls onCancelled instead of

@@ -1,0 +1,5 @@
+package com.zentenia.panels.bars;
+
+public enum BarTypes {
+	OPACITY, COLOR
+}

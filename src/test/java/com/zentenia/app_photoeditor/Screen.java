@@ -1,0 +1,118 @@
+package com.zentenia.app_photoeditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zentenia.service.base.ServicesManager;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives ChooseProcessingActivity as a user would, and makes the pictures the jobs start from.
+ */
+class Screen {
+
+	static ChooseProcessingActivity start() {
+		ServicesManager.getServicesQueue().clear();
+		return Robolectric.buildActivity(ChooseProcessingActivity.class).setup().get();
+	}
+
+	/** Job 1: the launch asks for a photo, which is picked from the gallery. */
+	static ChooseProcessingActivity startWithPhoto(int color) throws Exception {
+		ChooseProcessingActivity activity = start();
+		pick(activity, png(activity, "picked/photo.png", 50, 50, color, 0, 0));
+		waitFor(() -> !activity.originalFileNames.isEmpty());
+		return activity;
+	}
+
+	static void pick(Activity activity, File image) {
+		Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
+		shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+	}
+
+	/** A PNG under ext of one colour, with a transparent square from holeFrom to holeTo - 1. */
+	static File png(Activity activity, String name, int width, int height, int color, int holeFrom, int holeTo)
+			throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		for (int x = holeFrom; x < holeTo; x++) {
+			for (int y = holeFrom; y < holeTo; y++) {
+				bitmap.setPixel(x, y, Color.TRANSPARENT);
+			}
+		}
+		return save(activity, name, bitmap, Bitmap.CompressFormat.PNG);
+	}
+
+	static File save(Activity activity, String name, Bitmap bitmap, Bitmap.CompressFormat format) throws Exception {
+		File file = new File(activity.getExternalFilesDir(null), name);
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(format, 100, out);
+		out.close();
+		return file;
+	}
+
+	static void click(Activity activity, String text) {
+		View view = find(activity.getWindow().getDecorView(), text);
+		if (view == null) {
+			fail("nothing shows " + text);
+		}
+		view.performClick();
+		idle();
+	}
+
+	static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+				&& view.isShown()) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 6000; i++) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		fail("timed out");
+	}
+
+	static void assertColor(int expected, int actual) {
+		if (Math.abs(Color.red(expected) - Color.red(actual)) > 12
+				|| Math.abs(Color.green(expected) - Color.green(actual)) > 12
+				|| Math.abs(Color.blue(expected) - Color.blue(actual)) > 12) {
+			fail(String.format("expected #%08x, was #%08x", expected, actual));
+		}
+	}
+}
