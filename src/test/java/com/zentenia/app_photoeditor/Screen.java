@@ -40,6 +40,17 @@ class Screen {
 		return activity;
 	}
 
+	/** Job 2: the photo baked into a blue template with a hole from 40 to 59. */
+	static ChooseProcessingActivity bakedFace() throws Exception {
+		ChooseProcessingActivity activity = startWithPhoto(Color.RED);
+		png(activity, "assets/sd/faceinhole/background_1.png", 100, 100, Color.BLUE, 40, 60);
+		click(activity, "Photo");
+		click(activity, "background_1.png");
+		click(activity, "OK");
+		waitFor(() -> activity.faceInHoleProcessedFileReady);
+		return activity;
+	}
+
 	static void pick(Activity activity, File image) {
 		Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
@@ -66,6 +77,14 @@ class Screen {
 		bitmap.compress(format, 100, out);
 		out.close();
 		return file;
+	}
+
+	/** Runs a program of the machine (ffmpeg, ffprobe) and returns what it printed. */
+	static String run(String... command) throws Exception {
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes());
+		assertEquals(output, 0, process.waitFor());
+		return output.trim();
 	}
 
 	static void click(Activity activity, String text) {
