@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -88,7 +90,7 @@ class Screen {
 	}
 
 	static void click(Activity activity, String text) {
-		View view = find(activity.getWindow().getDecorView(), text);
+		View view = find(activity, text);
 		if (view == null) {
 			fail("nothing shows " + text);
 		}
@@ -96,20 +98,27 @@ class Screen {
 		idle();
 	}
 
-	static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
-				&& view.isShown()) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
+	static View find(Activity activity, String text) {
+		for (View view : views(activity)) {
+			if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+					&& view.isShown()) {
+				return view;
 			}
 		}
 		return null;
+	}
+
+	static List<View> views(Activity activity) {
+		List<View> views = new ArrayList<View>();
+		views.add(activity.getWindow().getDecorView());
+		for (int i = 0; i < views.size(); i++) {
+			if (views.get(i) instanceof ViewGroup) {
+				for (int j = 0; j < ((ViewGroup) views.get(i)).getChildCount(); j++) {
+					views.add(((ViewGroup) views.get(i)).getChildAt(j));
+				}
+			}
+		}
+		return views;
 	}
 
 	static void idle() {
