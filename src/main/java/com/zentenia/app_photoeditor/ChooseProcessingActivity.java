@@ -252,10 +252,9 @@ public class ChooseProcessingActivity extends Activity implements ImageLoadTask.
 					preview.setImageBitmap(BitmapFactory.decodeFile(getTempProcessedFileName2()));
 				}
 				disableFaceInHole();
-				if (callback == null) {
-				} else if (error == null) {
+				if (callback != null && error == null) {
 					callback.onSuccess(getTempProcessedFileName2());
-				} else {
+				} else if (callback != null) {
 					callback.onFail(error);
 				}
 			}
@@ -290,8 +289,9 @@ public class ChooseProcessingActivity extends Activity implements ImageLoadTask.
 			encoder = new FFMPEGDecoder(this, outputPath, "face.mp4");
 		} else {
 			MovieDecoder decoder = new MovieDecoder(this, new File(path).getName(), outputPath, "face.png");
+			// The photo as picked: the processed file holds the baked template by now.
 			decoder.setImgPhoto(null, faceInHole.getPhoto(), faceInHole.getFaceInHole(),
-					faceInHole.getPhoto().getPath(), faceInHole.getFaceInHole().getPath());
+					originalFileNames.get(0), faceInHole.getFaceInHole().getPath());
 			encoder = decoder;
 		}
 		encoder.setOnEncoding(this);

@@ -226,6 +226,21 @@ public class FaceInHoleView extends View {
 		invalidate();
 	}
 
+	// The panels below the editor change its size: the template stays fitted, the photo on it.
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		if (faceInHole == null || photo == null) {
+			return;
+		}
+		float k = Math.min((float) w / faceInHole.srcWidth, (float) h / faceInHole.srcHeight) / faceInHole.scaleX;
+		for (Img img : new Img[] { faceInHole, photo }) {
+			img.centerX = w / 2f + (img.centerX - oldw / 2f) * k;
+			img.centerY = h / 2f + (img.centerY - oldh / 2f) * k;
+			img.scaleX *= k;
+			img.scaleY *= k;
+		}
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if (photo != null) {
