@@ -20,8 +20,6 @@ import java.util.List;
 public class FFmpeg {
 
 	private static FFmpeg instance;
-	// Callbacks come on the main thread, as the library's do.
-	private final Handler handler = new Handler(Looper.getMainLooper());
 	private boolean running = false;
 
 	public static FFmpeg getInstance(Context context) {
@@ -32,6 +30,8 @@ public class FFmpeg {
 	}
 
 	public void loadBinary(final LoadBinaryResponseHandler responseHandler) throws FFmpegNotSupportedException {
+		// Callbacks come on the main thread, as the library's do.
+		Handler handler = new Handler(Looper.getMainLooper());
 		try {
 			if (new ProcessBuilder("ffmpeg", "-version").start().waitFor() == 0) {
 				return;
@@ -48,6 +48,7 @@ public class FFmpeg {
 			throw new FFmpegCommandAlreadyRunningException();
 		}
 		running = true;
+		final Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(responseHandler::onStart);
 		new Thread(() -> {
 			StringBuilder output = new StringBuilder();

@@ -63,7 +63,8 @@ public class FaceInHoleVideoTest {
 		assertColor(Color.GRAY, firstFrame(activity, video).getPixel(5, 5));
 
 		click(activity, "Video");
-		click(activity, "clip");
+		// Cancelled before the main thread hears that the frames are done.
+		find(activity, "clip").performClick();
 		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> "Video cancelled".equals(ShadowToast.getTextOfLatestToast()));
 	}
