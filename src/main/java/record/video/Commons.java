@@ -62,7 +62,7 @@ public class Commons {
 
 		try {
 			// 744 lets the app's own user execute the copied binary.
-			Runtime.getRuntime().exec("/system/bin/chmod 744 " + ffmpegLocation);
+			Runtime.getRuntime().exec("/system/bin/chmod 744 " + ffmpegLocation).waitFor();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -149,8 +149,13 @@ public class Commons {
 			while ((line = is.readLine()) != null)
 				System.out.println(line);
 			System.out.println("****ending FFMPEG CONVERT****");
+			// A failed run keeps the frames and gives no path.
+			if (ffmpegProcess.waitFor() != 0)
+				throw new RuntimeException("FFMPEG failed.");
 		} catch (Exception e) {
 			throw new RuntimeException("Error ending FFMPEG.");
+		} finally {
+			ffmpegProcess.destroy();
 		}
 
 		// Delete the temporary frames once the video is created

@@ -63,6 +63,7 @@ public class FFMPEGDecoder extends AsyncTask<Void, Integer, Integer> implements 
 			// j over pixels. For 640x480, i stops at 921600 and j at 307200.
 			for (int i = 0, j = 0; i < pic1.getWidth()*pic1.getHeight()*3; i += 3, j++) {
 		        int r, g, b;
+		        // jcodec holds each pixel as B, G, R, so r is blue here and goes in the low byte.
 		        // The byte cast followed by adding 256 keeps only the low 8 bits as 0..255. For
 		        // example, 300 becomes 44.
 		        r = (byte) data[0][i];
@@ -92,7 +93,7 @@ public class FFMPEGDecoder extends AsyncTask<Void, Integer, Integer> implements 
 		Bitmap bitmap = getBitmapFrame(mask, frameNumber);
 		int xMin = Integer.MAX_VALUE, xMax = 0;
 		int yMin = Integer.MAX_VALUE, yMax = 0;
-		for (int i = 0; i < bitmap.getWidth(); i++) {
+		for (int i = 0; bitmap != null && i < bitmap.getWidth(); i++) {
 			for (int j = 0; j < bitmap.getHeight(); j++) {
 				int pixel = bitmap.getPixel(i, j);
 				if (Color.red(pixel) < 10){
@@ -104,8 +105,8 @@ public class FFMPEGDecoder extends AsyncTask<Void, Integer, Integer> implements 
 			}								
 		}
 		
-		// If no pixel has red below 10, the minima stay at Integer.MAX_VALUE and the maxima at 0,
-		// so the center comes out as (1073741823, 1073741823).
+		// If no pixel has red below 10, or the frame can't be read, the minima stay at
+		// Integer.MAX_VALUE and the maxima at 0, so the center comes out as (1073741823, 1073741823).
 		Point center = new Point((xMax + xMin)/2, (yMax + yMin)/2);
 		return center;
 	}
@@ -113,10 +114,10 @@ public class FFMPEGDecoder extends AsyncTask<Void, Integer, Integer> implements 
 	private void saveBitmap(String path, Bitmap bitmap){
 		try {
 			
-			OutputStream fout = new FileOutputStream(path);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
-			fout.flush();
-			fout.close();
+			try (OutputStream fout = new FileOutputStream(path)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
+				fout.flush();
+			}
 			
 			if(bitmap!=null && !bitmap.isRecycled())
 			{
@@ -141,6 +142,10 @@ public class FFMPEGDecoder extends AsyncTask<Void, Integer, Integer> implements 
 		File input = new File(pathInput);		
 		// Frame 0 is decoded only to get the width and height the encoder is created with.
 		Bitmap bitmap = getBitmapFrame(input, 0);
+		if(bitmap == null){
+			// A movie that can't be read gives no file.
+			return -1;
+		}
 		int width = bitmap.getWidth(), heigth = bitmap.getHeight();
 		bitmap.recycle();
 		Log.d("GRAB_MOVIE", "width = " + width + " height = " + heigth);
@@ -163,6 +168,7 @@ public class FFMPEGDecoder extends AsyncTask<Void, Integer, Integer> implements 
 	        	bitmap = getBitmapFrame(input, i);	
 	        	if(bitmap == null){
 	        		Log.d("GRAB_MOVIE", "ERROR: Bitmap is NULL!!!!!!!!!!");
+	        		continue;
 	        	}
 	        	
 	        	Point center = getMaskCoords(new File(pathMask), i); 
@@ -183,6 +189,7 @@ public class FFMPEGDecoder extends AsyncTask<Void, Integer, Integer> implements 
 	        sequenceEncoder.finish();	        	
 	    } catch (IOException e) {
 	        Log.e(TAG, "IO", e);
+	        return -1;
 	    }
 		bitmapHead.recycle();
 		return 0;
@@ -191,7 +198,7 @@ public class FFMPEGDecoder extends AsyncTask<Void, Integer, Integer> implements 
 	@Override
 	protected void onPostExecute(Integer result) {
 		if(onEncoding != null){
-			onEncoding.onFinish(path + "/" + name);	
+			onEncoding.onFinish(result == 0 ? path + "/" + name : "");	
 		}		
 	}
 	

@@ -11,6 +11,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -145,10 +147,10 @@ public class MovieDecoder extends AsyncTask<Void, Integer, Integer> implements I
 	private void saveBitmap(String path, Bitmap bitmap){
 		try {
 			
-			OutputStream fout = new FileOutputStream(path);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
-			fout.flush();
-			fout.close();
+			try (OutputStream fout = new FileOutputStream(path)) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+				fout.flush();
+			}
 			
 			if(bitmap!=null && !bitmap.isRecycled())
 			{
@@ -228,7 +230,9 @@ public class MovieDecoder extends AsyncTask<Void, Integer, Integer> implements I
                 }
             });
         } catch (FFmpegNotSupportedException e) {
-            Toast.makeText(context, "FFmpeg is not supported on your device", Toast.LENGTH_LONG).show();
+            // This runs on the worker thread, and a toast needs the main one.
+            new Handler(Looper.getMainLooper()).post(() ->
+                    Toast.makeText(context, "FFmpeg is not supported on your device", Toast.LENGTH_LONG).show());
         }
     }
 	
@@ -315,7 +319,13 @@ public class MovieDecoder extends AsyncTask<Void, Integer, Integer> implements I
 	
 	@Override
 	protected void onPostExecute(Integer result) {
-		
+		if(result == null){
+			// Without points no frames were made, so there is no video.
+			if(onEncoding != null){
+				onEncoding.onFinish("");
+			}
+			return;
+		}
 		String frames = outputFileName.replace(".png", "");
 	    String formatFile = ".jpg";
 	    String cmdFramesOut = "%05d";
@@ -355,6 +365,8 @@ public class MovieDecoder extends AsyncTask<Void, Integer, Integer> implements I
 				@Override
 				public void onFailure(String message) {
 					Log.d("ffmpeg", "fail = " + message);
+					// An empty path tells the listener that no video was made.
+					resPath = "";
 				}
 				
 				@Override
@@ -362,7 +374,7 @@ public class MovieDecoder extends AsyncTask<Void, Integer, Integer> implements I
 					Log.d("ffmpeg", "finish!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 
 					if(onEncoding != null){
-						// This runs after ffmpeg succeeds or fails, and both cases report resPath.
+						// This runs after ffmpeg succeeds or fails; a failure has emptied resPath.
 						onEncoding.onFinish(resPath);	
 					}
 				}

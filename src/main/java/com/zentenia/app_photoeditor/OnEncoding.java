@@ -6,7 +6,7 @@ public interface OnEncoding {
 	public void onCreateMP4();
 	public void onAddFrame(int frameNumber);
 	/**
-	 * results is an empty string when encoding was cancelled.
+	 * results is an empty string when no file was made, as when encoding was cancelled or failed.
 	 */
 	public void onFinish(String results);	
 }

@@ -193,7 +193,7 @@ public class VideoPointsStructure {
         // Scanning stops at frame_count, so width or height lines placed after it are ignored.
         for (i=0;i<coords.size();i++){
             String line = coords.get(i);
-            String[] data = line.split(" ");
+            String[] data = line.split("\\s+");
             if (line.startsWith("width")) {
                 width = Integer.parseInt(data[1]);
                 Log.d("AECoords", "width = " + width);

@@ -47,9 +47,15 @@ public class FaceInHoleVideoTest {
 			save(activity, "assets/movies/clip/frames/clip0000" + i + ".jpg", frame, Bitmap.CompressFormat.JPEG);
 		}
 		FileOutputStream points = new FileOutputStream(new File(clip, "points.json"));
+		points.write("{\"width\": 64".getBytes());
+		points.close();
+		assertEquals("Video cancelled", videoOf(activity, "clip"));
+		points = new FileOutputStream(new File(clip, "points.json"));
 		points.write(("{\"width\": 64, \"height\": 48, \"points\": [{\"pointX\": 32, \"pointY\": 24},"
 				+ " {\"pointX\": 32, \"pointY\": 24}, {\"pointX\": 32, \"pointY\": 24}]}").getBytes());
 		points.close();
+		// ffmpeg fails without the clip's audio.
+		assertEquals("Video cancelled", videoOf(activity, "clip"));
 		run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=d=0.1", clip + "/audio.mp3");
 
 		String video = videoOf(activity, "clip");
@@ -74,18 +80,26 @@ public class FaceInHoleVideoTest {
 		ChooseProcessingActivity activity = bakedFace();
 		String movies = activity.getExternalFilesDir(null) + "/assets/movies/";
 		new File(movies).mkdirs();
-		run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=gray:s=64x48:r=15", "-frames:v", "45",
+		// jcodec can't read MPEG-4 part 2.
+		run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=red:s=64x48", "-frames:v", "1",
+				"-c:v", "mpeg4", movies + "mp4.mp4");
+		assertEquals("Video cancelled", videoOf(activity, "mp4.mp4"));
+		run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=c=red:s=64x48:r=15", "-frames:v", "45",
 				"-c:v", "libx264", "-profile:v", "baseline", "-pix_fmt", "yuv420p", movies + "mp4.mp4");
 		run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=white:s=64x48:r=15", "-frames:v", "45",
 				"-vf", "drawbox=x=36:y=12:w=16:h=16:color=black:t=fill",
 				"-c:v", "libx264", "-profile:v", "baseline", "-pix_fmt", "yuv420p", movies + "r_mp4.mp4");
 		png(activity, "assets/movies/head.png", 16, 16, Color.GREEN, 0, 0);
 
+		File output = new File(activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "face.mp4");
+		output.mkdirs();
+		assertEquals("Video cancelled", videoOf(activity, "mp4.mp4"));
+		output.delete();
 		String video = videoOf(activity, "mp4.mp4");
-		assertEquals(activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES) + "/face.mp4", video);
+		assertEquals(output.getPath(), video);
 		Bitmap first = firstFrame(activity, video);
 		assertColor(Color.GREEN, first.getPixel(43, 19));
 		// head.png is halved to 8 x 8.
-		assertColor(0xFF808080, first.getPixel(43, 25));
+		assertColor(Color.RED, first.getPixel(43, 25));
 	}
 }

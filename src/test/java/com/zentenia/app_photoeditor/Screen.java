@@ -29,7 +29,12 @@ import java.util.function.BooleanSupplier;
  */
 class Screen {
 
+	private static Throwable crash;
+
 	static ChooseProcessingActivity start() {
+		// An exception on a worker thread ends the app, so it fails the test.
+		crash = null;
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
 		ServicesManager.getServicesQueue().clear();
 		return Robolectric.buildActivity(ChooseProcessingActivity.class).setup().get();
 	}
@@ -123,6 +128,9 @@ class Screen {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+		if (crash != null) {
+			throw new AssertionError(crash);
+		}
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {

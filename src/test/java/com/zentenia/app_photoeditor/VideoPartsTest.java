@@ -53,6 +53,12 @@ public class VideoPartsTest {
 			new Canvas(frame).drawColor(Color.GREEN);
 			frame.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(Commons.tempDirectory + "/f0000" + i + ".jpg"));
 		}
+		try {
+			Commons.createMP4(context, "clip", "missing%05d.jpg");
+			fail("ffmpeg found no frames");
+		} catch (RuntimeException e) {
+			assertTrue(new File(Commons.tempDirectory, "f00000.jpg").exists());
+		}
 		File preview = write("media/preview.jpg", "old");
 		File audio = write("assets/movies/clip/audio.mp3", "");
 		run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=d=0.1", audio.getPath());
@@ -93,7 +99,7 @@ public class VideoPartsTest {
 
 	@Test
 	public void keyframeExportGivesAPlacementForEachFrame() throws Exception {
-		File export = write("export.txt", "width 64\nheight 48\nframe_count 3\n\n"
+		File export = write("export.txt", "width\t64\nheight 48\nframe_count 3\n\n"
 				+ "Transform\tPosition\n\tFrame\tX pixels\tY pixels\tZ pixels\n\t0\t10\t20\t0\n\t2.7\t30\t40\t0\n\n"
 				+ "Transform\tScale\n\tFrame\tX percent\tY percent\tZ percent\n\t1\t150\t150\t100\n\n"
 				+ "Transform\tRotation\n\tFrame\tdegrees\n\t2\t45\n\n"
