@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Drives ChooseProcessingActivity as a user would, and makes the pictures the jobs start from.
+ * Drives ChooseProcessingActivity as a user would, and makes the pictures the tests start from.
  */
 class Screen {
 
@@ -39,7 +39,7 @@ class Screen {
 		return Robolectric.buildActivity(ChooseProcessingActivity.class).setup().get();
 	}
 
-	/** Job 1: the launch asks for a photo, which is picked from the gallery. */
+	/** The launch asks for a photo, which is picked from the gallery. */
 	static ChooseProcessingActivity startWithPhoto(int color) throws Exception {
 		ChooseProcessingActivity activity = start();
 		pick(activity, png(activity, "picked/photo.png", 50, 50, color, 0, 0));
@@ -47,7 +47,7 @@ class Screen {
 		return activity;
 	}
 
-	/** Job 2: the photo baked into a blue template with a hole from 40 to 59. */
+	/** The photo baked into a blue template with a hole from 40 to 59. */
 	static ChooseProcessingActivity bakedFace() throws Exception {
 		ChooseProcessingActivity activity = startWithPhoto(Color.RED);
 		png(activity, "assets/sd/faceinhole/background_1.png", 100, 100, Color.BLUE, 40, 60);
