@@ -39,7 +39,7 @@ public class Commons {
 	 */
 	public static void prepareFFMPEG(Context ctx, String appLocation)
 			throws IOException {
-		Log.d("Commons", "prepareFFMPEG");
+		Log.d(LOG_TAG, "prepareFFMPEG");
 		// Remembered so createMP4 can launch this copied binary later.
 		ffmpegLocation = appLocation;
 
@@ -75,7 +75,7 @@ public class Commons {
 	 * if present, and the output directory plus the
 	 * .faceinhole_(timestamp)_video.mp4 filename output
 	 */
-	public static String createMP4(Context ctx, String clipName, String tempX) {
+	public static String createMP4(Context ctx, String clipName, String framesPattern) {
 
 		// Create the SimpleDateFormat
 		// automatically sorts by yyyy then mm then dd then
@@ -113,13 +113,13 @@ public class Commons {
 			cmd = new String[] { ffmpegLocation, "-r", "15",
 					"-i",
 					ctx.getExternalFilesDir(null).toString() + "/assets/movies/"+clipName+"/audio.mp3", "-f",
-					"image2", "-r", "15", "-i", tempDirectory + "/" + tempX,
+					"image2", "-r", "15", "-i", tempDirectory + "/" + framesPattern,
 					"-b", "1500k", "-r", "15", output };
 
 		} else {
 			// no BG audio
 			cmd = new String[] { ffmpegLocation, "-r", "15", "-f", "image2",
-					"-r", "15", "-i", tempDirectory + "/" + tempX, "-b",
+					"-r", "15", "-i", tempDirectory + "/" + framesPattern, "-b",
 					"1500k", // simple command line for getting video out and
 								// adjusting video bitrate
 					"-r", "15", output };

@@ -146,9 +146,9 @@ public class FFMPEGDecoder extends AsyncTask<Void, Integer, Integer> implements 
 			// A movie that can't be read gives no file.
 			return -1;
 		}
-		int width = bitmap.getWidth(), heigth = bitmap.getHeight();
+		int width = bitmap.getWidth(), height = bitmap.getHeight();
 		bitmap.recycle();
-		Log.d("GRAB_MOVIE", "width = " + width + " height = " + heigth);
+		Log.d("GRAB_MOVIE", "width = " + width + " height = " + height);
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		// This halves both sides of the head image, so a 400x300 file decodes to 200x150.
 		opt.inSampleSize = 2;
@@ -158,7 +158,7 @@ public class FFMPEGDecoder extends AsyncTask<Void, Integer, Integer> implements 
 				
 		try {
 	        SequenceEncoder sequenceEncoder = new SequenceEncoder(
-	        		new File(path, name), width, heigth, numFrames, 80);	         
+	        		new File(path, name), width, height, numFrames, 80);	         
 	        for (int i = 0; i < numFrames; i++) {
 	        	if(isCancelled()){
 	        		// Because the task was cancelled, AsyncTask calls onCancelled instead of

@@ -106,10 +106,10 @@ public class MovieDecoder extends AsyncTask<Void, Integer, Integer> implements I
 		Bitmap bmpHead = Bitmap.createBitmap(iMaskWidth, iMaskHeight,
 				Bitmap.Config.ARGB_8888);
 		
-		Paint pp = new Paint();
+		Paint maskPaint = new Paint();
 		// DST_OUT erases the destination wherever the mask is opaque, so the photo survives only
 		// inside the mask's transparent hole.
-		pp.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+		maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 		
 		double dScaledValue = infoPhoto.getScaleX() / infoMask.getScaleX();
 		// dStepX and dStepY give the photo center as a fraction of the mask's box. With minX 100,
@@ -132,7 +132,7 @@ public class MovieDecoder extends AsyncTask<Void, Integer, Integer> implements I
 		Canvas maskCanvas = new Canvas(bmpHead);
 		// The photo must be drawn first so that the mask drawn next can cut into it.
 		maskCanvas.drawBitmap(photo, m, null);
-		maskCanvas.drawBitmap(mask, 0, 0, pp);
+		maskCanvas.drawBitmap(mask, 0, 0, maskPaint);
 
 		return bmpHead;		
 	}
@@ -250,8 +250,8 @@ public class MovieDecoder extends AsyncTask<Void, Integer, Integer> implements I
 		startTime = System.nanoTime();
 		
 		Canvas canvas = new Canvas();
-		int width = reader.width, heigth = reader.height;
-		Log.d("GRAB_MOVIE", "width = " + width + " height = " + heigth);		
+		int width = reader.width, height = reader.height;
+		Log.d("GRAB_MOVIE", "width = " + width + " height = " + height);		
 
 		// These static directories are read again in onPostExecute to build the ffmpeg input and
 		// output paths.

@@ -217,7 +217,7 @@ public class VideoPointsStructure {
             pointList.add(new MaskInfo(new PointF(1.0737418E09F, 1.0737418E09F), 1.0f, 0.0f));
         }
 
-        boolean grandFind = false;
+        boolean inSection = false;
         // Each transform gets its own pass, so the order of sections in the file does not matter.
         for (i=0;i<coords.size();i++){
             String line = coords.get(i);
@@ -225,17 +225,17 @@ public class VideoPointsStructure {
             String[] data = line.split("\t");
 
             if (line.equals("Transform\tPosition")) {
-                grandFind = true;
+                inSection = true;
             }
 
             if (line.equals("")) {
-                grandFind = false;
+                inSection = false;
             }
 
             try {
                 // A position row needs frame, x and y, i.e. at least four fields; column header
                 // rows fail number parsing and are skipped.
-                if (grandFind && data.length>3) {
+                if (inSection && data.length>3) {
                     double nFrame = Double.parseDouble(data[1]);
                     // Fractional frame numbers are truncated, e.g. 12.7 becomes frame 12; frames
                     // must lie below frame_count.
@@ -255,21 +255,21 @@ public class VideoPointsStructure {
 
         }
 
-        grandFind = false;
+        inSection = false;
         for (i=0;i<coords.size();i++){
             String line = coords.get(i);
             String[] data = line.split("\t");
 
             if (line.equals("Transform\tScale")) {
-                grandFind = true;
+                inSection = true;
             }
 
             if (line.equals("")) {
-                grandFind = false;
+                inSection = false;
             }
 
             try {
-                if (grandFind && data.length>2) {
+                if (inSection && data.length>2) {
                     double nFrame = Double.parseDouble(data[1]);
                     int frameNumber = (int) nFrame;
                     float scale =Float.parseFloat( data[2]);
@@ -286,21 +286,21 @@ public class VideoPointsStructure {
         }
 
 
-        grandFind = false;
+        inSection = false;
         for (i=0;i<coords.size();i++){
             String line = coords.get(i);
             String[] data = line.split("\t");
 
             if (line.equals("Transform\tRotation")) {
-                grandFind = true;
+                inSection = true;
             }
 
             if (line.equals("")) {
-                grandFind = false;
+                inSection = false;
             }
 
             try {
-                if (grandFind && data.length>2) {
+                if (inSection && data.length>2) {
                     double nFrame = Double.parseDouble(data[1]);
                     int frameNumber = (int) nFrame;
                     float rotation =Float.parseFloat( data[2]);
