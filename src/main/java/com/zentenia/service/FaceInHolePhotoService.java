@@ -59,7 +59,7 @@ public class FaceInHolePhotoService extends ShapeService implements ImageLoadTas
 	 */
 	final GridPagerPanel.OnGridItemClickListener onGridItemClickListener = new GridPagerPanel.OnGridItemClickListener() {
 		@Override
-		public void onClick(final String buttonName, final LauncherItemView item, final boolean LOCK) {
+		public void onClick(final String buttonName, final LauncherItemView item, final boolean locked) {
 			chooseProcessing.faceInHole.useAngle(true);
 			chooseProcessing.setOnProcessingCallback(new ProcessingCallback() {
 
@@ -67,7 +67,7 @@ public class FaceInHolePhotoService extends ShapeService implements ImageLoadTas
 						public void onSuccess(String outFileName) {
 							if (!(buttonName.endsWith("00.png"))) {
 								algBlend = false;
-								prepareFaceInHole(buttonName, item, LOCK);
+								prepareFaceInHole(buttonName, item, locked);
 							}
 						}
 
@@ -121,7 +121,7 @@ public class FaceInHolePhotoService extends ShapeService implements ImageLoadTas
 				chooseProcessing.processImage();
 			else if (!(buttonName.endsWith("00.png"))) {
 				algBlend = false;
-				prepareFaceInHole(buttonName, item, LOCK);
+				prepareFaceInHole(buttonName, item, locked);
 			}
 
 		}
@@ -153,13 +153,12 @@ public class FaceInHolePhotoService extends ShapeService implements ImageLoadTas
 
 	};
 
-	private void prepareFaceInHole(String filePath, LauncherItemView item, boolean LOCK) {
+	private void prepareFaceInHole(String filePath, LauncherItemView item, boolean locked) {
 		try {
 			// Clears the callback so later processing runs don't call this method again.
 			chooseProcessing.setOnProcessingCallback(null);
 			chooseProcessing.enableFaceInHole();
 			faceInHoleName = filePath;
-			String faceInHoleBlendEffect;
 			{ // Face in hole photo real
 				// Only a ".jpg" template yields a name ending in "-alpha.png": "bg.jpg" becomes
 				// "bg-alpha.png".
@@ -180,8 +179,7 @@ public class FaceInHolePhotoService extends ShapeService implements ImageLoadTas
 							AllocationMemory.addAlphaChannel(faceInHoleName,
 									alpha, mask, result);
 							File tmpFaceInHoleTest = new File(faceInHoleName.replace(".jpg", ".png"));
-							if ((tmpFaceInHoleTest).exists()) {
-							} else {
+							if (!tmpFaceInHoleTest.exists()) {
 								Utils.reportFlurryEvent("addAlphaChannelFailed", result);
 							}
 						}
@@ -203,10 +201,6 @@ public class FaceInHolePhotoService extends ShapeService implements ImageLoadTas
 					chooseProcessing.faceInHole.addFaceInHole(faceInHoleName);
 				}
 
-				faceInHoleBlendEffect = faceInHoleName.replace("background_",
-						"").replace(".png", "")
-						+ "_blendeffect.png";
-				File faceInHoleBlendEffectFile = new File(faceInHoleBlendEffect);
 				// Uses the processed temp file once it is ready, else the first original.
 				if (chooseProcessing.faceInHoleProcessedFileReady) {
 					chooseProcessing.faceInHole.addPhoto(chooseProcessing
@@ -229,22 +223,21 @@ public class FaceInHolePhotoService extends ShapeService implements ImageLoadTas
 				chooseProcessing.hideRemoveAdsButton();
 				ServicesManager.instance().setCurrentService(this);
 				chooseProcessing.hideGrid();
-				// Without LOCK the product ids are dropped, so onLocked never shows the buy
+				// When not locked, the product ids are dropped, so onLocked never shows the buy
 				// dialog.
-				if (!LOCK) {
+				if (!locked) {
 					stickerProductIds = null;
 				}
 				IPanel panel = panelManager.getPanel("OKCancelFaceInHole2");
 				if (panel != null) {
 					((OKCancelBarsPanel) panel).hideColorBar();
 
-					if ((item != null) && item.locked && LOCK) {
+					if ((item != null) && item.locked && locked) {
 						((OKCancelPanel) panel).setLocked(true);
 					} else {
 						((OKCancelPanel) panel).setLocked(false);
 					}
-					final ButtonPanel faces;
-					faces = (ButtonPanel) panelManager.getPanel("FaceInHole");
+					final ButtonPanel faces = (ButtonPanel) panelManager.getPanel("FaceInHole");
 					if (faces.getItems().size() != 1) {
 						panel.setRootPanel(panelManager.getCurrPanel());
 						panelManager.ShowPanel("OKCancelFaceInHole2", panelManager.getCurrPanel());
@@ -328,12 +321,12 @@ public class FaceInHolePhotoService extends ShapeService implements ImageLoadTas
 					int delta = (Integer) params[2];
 					if (index == 0 && barType == BarTypes.OPACITY && chooseProcessing.faceInHole!=null) {
 						// Delta 60 gives brightness 1.0.
-						brightness = (float) (delta + 40) / 100f ;
+						brightness = (delta + 40) / 100f ;
 						chooseProcessing.faceInHole.setBrightness(brightness);
 					}
 					if (index == 1 && barType == BarTypes.OPACITY && chooseProcessing.faceInHole!=null) {
 						// Delta 180 gives hue 0.
-						hue =  (float) (delta - 180);
+						hue =  delta - 180;
 						chooseProcessing.faceInHole.setHue(hue);
 					}
 					if (index == 2 && barType == BarTypes.OPACITY && chooseProcessing.faceInHole!=null) {
@@ -375,8 +368,7 @@ public class FaceInHolePhotoService extends ShapeService implements ImageLoadTas
 	@Override
 	public ArrayList<Preset> getFilterPreset() {
 		Log.d("FaceInHole","getFilterPreset");
-		ArrayList<Preset> PresetArray;
-		PresetArray = new ArrayList<Preset>();
+		ArrayList<Preset> PresetArray = new ArrayList<Preset>();
 
 		Preset mPreset = null;
 
@@ -433,8 +425,6 @@ public class FaceInHolePhotoService extends ShapeService implements ImageLoadTas
 
 			double stickerAngle = ImgPhoto.getAngle();
 
-			String faceInHoleBlendEffect = null;
-
 			filter = new StickerFilter();
 			// A "-ready.png" variant is preferred when present; either path is made relative to
 			// the "/assets/sd/" folder.
@@ -448,11 +438,6 @@ public class FaceInHolePhotoService extends ShapeService implements ImageLoadTas
 						chooseProcessing.getExternalFilesDir(null).toString() + "/assets/sd/",
 						""));
 			}
-
-			faceInHoleBlendEffect = faceInHoleName.replace("background_", "")
-					.replace(".png", "")
-					+ "_blendeffect.png";
-			File faceInHoleBlendEffectFile = new File(faceInHoleBlendEffect);
 
 			filter.setX(photoX);
 			filter.setY(photoY);
